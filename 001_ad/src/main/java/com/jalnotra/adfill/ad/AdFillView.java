@@ -21,7 +21,7 @@ import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
 
-import com.jalnotra.adfill.util.AdUtil;
+import com.jalnotra.adfill.util.Utils;
 
 public class AdFillView extends KyAdBaseView implements View.OnClickListener {
 	private static final int FULLIMAGE = 0x00;
@@ -183,9 +183,9 @@ public class AdFillView extends KyAdBaseView implements View.OnClickListener {
 		applyAdBean.setSystemType(0x00);
 		applyAdBean.setConfigVersion(0x00);
 		applyAdBean.setSdkVersion(200);
-		applyAdBean.setAppName(AdUtil.getAppName(context));
+		applyAdBean.setAppName(Utils.getAppName(context));
 		applyAdBean.setBundleId(context.getPackageName());
-		applyAdBean.setDeviceId(AdUtil.getDeviceId(context));
+		applyAdBean.setDeviceId(Utils.getImei(context));
 		TelephonyManager manager = (TelephonyManager) context
 				.getSystemService(Context.TELEPHONY_SERVICE);
 		if (manager != null && manager.getSimState() == 0x05) {
@@ -216,7 +216,7 @@ public class AdFillView extends KyAdBaseView implements View.OnClickListener {
 			case FULLIMAGE:
 				if (adsBean.getAdPics() != null && !adsBean.getAdPics().trim().equals("")) {
 					String[] images = adsBean.getAdPics().split(",");
-					bitmap = getBitmap(AdUtil.downloadImage(context,
+					bitmap = getBitmap(Utils.getInputStream(context,
 							new StringBuilder(String.valueOf(adsBean.getImageBaseUrl()))
 									.append(images[0x00]).toString()),
 							images[0x00].contains(".gif"), false);
@@ -227,7 +227,7 @@ public class AdFillView extends KyAdBaseView implements View.OnClickListener {
 					notifyMsg(0, "OK");
 					if (!images[0x00].contains(".gif")) {
 						if (images.length > 0x01) {
-							secondBitmap = getBitmap(AdUtil.downloadImage(
+							secondBitmap = getBitmap(Utils.getInputStream(
 									context,
 									new StringBuilder(
 											String.valueOf(adsBean.getImageBaseUrl()))
@@ -253,7 +253,7 @@ public class AdFillView extends KyAdBaseView implements View.OnClickListener {
 			case INTERLINK:
 			case MIXED:
 				if (adsBean.getAdIcon() != null && !adsBean.getAdIcon().trim().equals("")) {
-					bitmap = getBitmap(AdUtil.downloadImage(
+					bitmap = getBitmap(Utils.getInputStream(
 							context,
 							new StringBuilder(String.valueOf(adsBean.getImageBaseUrl()))
 									.append(adsBean.getAdIcon()).toString()),
@@ -262,7 +262,7 @@ public class AdFillView extends KyAdBaseView implements View.OnClickListener {
 				if (bitmap != null) {
 					if (adsBean.getBehaveIcon() != null
 							&& !adsBean.getBehaveIcon().trim().equals("")) {
-						behavBitmap = getBitmap(AdUtil.downloadImage(
+						behavBitmap = getBitmap(Utils.getInputStream(
 								context,
 								new StringBuilder(String.valueOf(adsBean.getImageBaseUrl()))
 										.append(adsBean.getBehaveIcon()).toString()), adsBean

@@ -18,7 +18,7 @@ import android.view.animation.AnimationSet;
 import android.view.animation.LayoutAnimationController;
 import android.widget.RelativeLayout;
 
-import com.jalnotra.adfill.util.AdUtil;
+import com.jalnotra.adfill.util.Utils;
 import com.jalnotra.adfill.util.GifFrames;
 import com.jalnotra.adfill.util.Md5Utils;
 import com.jalnotra.adfill.util.RotateAnimation;
@@ -92,7 +92,7 @@ public abstract class KyAdBaseView extends RelativeLayout {
         } else if (dpi <= 480) {
             heightDp = 75;
             widthDp = 480;
-        } else if (dpi > 720) {
+        } else {
             heightDp = 108;
             widthDp = 720;
         }
@@ -122,7 +122,7 @@ public abstract class KyAdBaseView extends RelativeLayout {
                 response = getContentString(is);
             }
         } catch (Exception e) {
-            AdUtil.logError("", e);
+            Utils.logError("", e);
         } finally {
             if (conn != null) {
                 conn.disconnect();
@@ -182,7 +182,7 @@ public abstract class KyAdBaseView extends RelativeLayout {
      */
     public String getMd5Token(ApplyAdBean ab) {
         StringBuilder md5 = new StringBuilder();
-        md5.append(ab.getBundleId()).append(ab.getAppId()).append(ab.getAdSize()).append(ab.getUuid()).append(ab.getTime()).append("YOUR_TOKEN_SECRET");
+        md5.append(ab.getBundleId()).append(ab.getAppId()).append(ab.getAdSize()).append(ab.getDeviceId()).append(ab.getTime()).append("YOUR_TOKEN_SECRET");
 
         return Md5Utils.md5(md5.toString());
     }
@@ -225,7 +225,7 @@ public abstract class KyAdBaseView extends RelativeLayout {
         try {
             if (is != null) {
                 if (isGif) {
-                    byte[] gifData = AdUtil.readBytes(is);
+                    byte[] gifData = Utils.readBytes(is);
                     mGifFrame = GifFrames.decode(gifData, adWidth, adHeight);
                     if (mGifThread != null) {
                         mGifThread.interrupt();

@@ -1,0 +1,278 @@
+package com.jalnotra.adfill.ad;
+
+import static android.os.Looper.getMainLooper;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotSame;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.Manifest;
+import android.app.Activity;
+import android.content.Context;
+import android.content.Intent;
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
+import android.graphics.Color;
+import android.graphics.drawable.BitmapDrawable;
+import android.graphics.drawable.ColorDrawable;
+import android.graphics.drawable.Drawable;
+import android.telephony.TelephonyManager;
+import android.view.View;
+import android.view.animation.AlphaAnimation;
+import android.view.animation.AnimationSet;
+import android.widget.ImageView;
+import android.widget.TextView;
+
+import com.jalnotra.adfill.stubs.StubAdServer;
+import com.jalnotra.adfill.util.RotateAnimation;
+
+import java.math.BigInteger;
+import java.net.ServerSocket;
+import java.security.MessageDigest;
+import java.time.Duration;
+import java.util.HashSet;
+import java.util.List;
+import java.util.Map;
+import java.util.Set;
+import java.util.concurrent.CopyOnWriteArrayList;
+import java.util.function.BooleanSupplier;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
+
+@RunWith(RobolectricTestRunner.class)
+public class AdFillViewTest {
+    private static final String INTERLINK = "{\"ai\":\"11\",\"adi\":\"1\",\"at\":1,\"aic\":\"icon.png\",\"abi\":\"behav.png\","
+            + "\"abc\":\"203040\",\"atc\":\"FFFFFF\",\"ati\":\"Title\",\"ast\":\"Subtitle\",\"al\":\"http://landing.example/i\"}";
+    private StubAdServer server;
+    private Activity activity;
+    private AdFillView view;
+    private Drawable shownAtReceipt;
+    private final List<String> events = new CopyOnWriteArrayList<>();
+
+    @Before
+    public void setUp() throws Exception {
+        server = new StubAdServer(0, "[]");
+        System.setProperty("http.proxyHost", "127.0.0.1");
+        System.setProperty("http.proxyPort", String.valueOf(server.port()));
+        activity = Robolectric.buildActivity(Activity.class).setup().get();
+    }
+
+    @After
+    public void tearDown() {
+        if (view != null && view.mGifThread != null) {
+            view.mGifThread.interrupt();
+        }
+        server.stop();
+    }
+
+    private AdFillView show(String ads, String key) {
+        server.ads = ads;
+        events.clear();
+        view = new AdFillView(activity, key, true, 0);
+        view.setOnAdListener(new OnAdListener() {
+            @Override
+            public void onReceivedAd(KyAdBaseView v) {
+                shownAtReceipt = ((ImageView) v.findViewById(KyAdBaseView.ICONID)).getDrawable();
+                events.add("received");
+            }
+
+            @Override
+            public void onConnectFailed(KyAdBaseView v, String message) {
+                events.add(message);
+            }
+        });
+        activity.setContentView(view);
+        return view;
+    }
+
+    private AdFillView showAndWait(String ads) {
+        show(ads, "key-1");
+        idleUntil(() -> !events.isEmpty(), 0);
+        return view;
+    }
+
+    /** Lets the main looper run (advancing its clock by step ms each round) until done holds. */
+    private static void idleUntil(BooleanSupplier done, long step) {
+        long end = System.currentTimeMillis() + 15000;
+        while (!done.getAsBoolean()) {
+            assertTrue("timed out", System.currentTimeMillis() < end);
+            sleep(10);
+            shadowOf(getMainLooper()).idleFor(Duration.ofMillis(step));
+        }
+    }
+
+    private static void sleep(long ms) {
+        try {
+            Thread.sleep(ms);
+        } catch (InterruptedException e) {
+            throw new AssertionError(e);
+        }
+    }
+
+    /** Draws the window, as the device does on each frame: that runs the view animations. */
+    private void draw() {
+        View decor = activity.getWindow().getDecorView();
+        decor.draw(new Canvas(Bitmap.createBitmap(decor.getWidth(), decor.getHeight(), Bitmap.Config.ARGB_8888)));
+    }
+
+    private List<Map<String, String>> clicks() {
+        return server.requests("/ssp/click");
+    }
+
+    private static Bitmap shown(View view) {
+        return ((BitmapDrawable) ((ImageView) view).getDrawable()).getBitmap();
+    }
+
+    @Test
+    public void requestCarriesAppDeviceSizesAndTokenAndShowsTheAd() throws Exception {
+        shadowOf(activity.getApplication()).grantPermissions(Manifest.permission.READ_PHONE_STATE);
+        shadowOf((TelephonyManager) activity.getSystemService(Context.TELEPHONY_SERVICE)).setDeviceId("imei-7");
+        showAndWait("[" + INTERLINK + "]");
+
+        assertEquals(List.of("received"), events);
+        Map<String, String> q = server.requests("/ssp/getAd").get(0);
+        assertEquals(activity.getPackageName(), q.get("bi"));
+        assertEquals("key-1", q.get("aid"));
+        assertEquals("imei-7", q.get("ud"));
+        assertEquals("1", q.get("tm"));
+        assertEquals("320x50", q.get("as"));
+        assertEquals(view.screenWidth + "x" + view.screenHeight, q.get("re"));
+        String token = String.format("%032x", new BigInteger(1, MessageDigest.getInstance("MD5").digest(
+                (q.get("bi") + "key-1" + "320x50" + "imei-7" + q.get("ti") + "YOUR_TOKEN_SECRET").getBytes("UTF-8"))));
+        assertEquals(token, q.get("to"));
+
+        assertEquals("Title", ((TextView) view.getView(0x2712)).getText().toString());
+        assertEquals("Subtitle", ((TextView) view.getView(0x2713)).getText().toString());
+        assertEquals(Color.WHITE, ((TextView) view.getView(0x2712)).getCurrentTextColor());
+        assertEquals(Color.parseColor("#203040"), ((ColorDrawable) view.getBackground()).getColor());
+        assertEquals(48, shown(view.getView(0x2711)).getWidth());
+        assertTrue(((ImageView) view.getView(0x2714)).getDrawable() != null);
+    }
+
+    @Test
+    public void failuresSayWhyNoAdCame() throws Exception {
+        showAndWait("[]");
+        assertEquals(List.of("no ad to fill", "NO_FILL"), events);
+
+        showAndWait("[{\"at\":0,\"api\":\"[\\\"missing.png\\\"]\"}]");
+        assertEquals(List.of("CREATE_BITMAP_FAILED"), events);
+
+        try (ServerSocket closed = new ServerSocket(0)) {
+            System.setProperty("http.proxyPort", String.valueOf(closed.getLocalPort()));
+        }
+        showAndWait("[" + INTERLINK + "]");
+        assertEquals(List.of("GET_AD_FAILED"), events);
+    }
+
+    @Test
+    @Config(qualifiers = "xxxhdpi")
+    public void veryDenseScreenGetsAnAdOfSomeHeight() {
+        showAndWait("[{\"at\":0,\"api\":\"[\\\"banner.png\\\"]\"}]");
+        assertEquals(List.of("received"), events);
+        assertTrue(view.adHeight > 0);
+    }
+
+    @Test
+    public void impressionIsReportedOnce() {
+        showAndWait("[" + INTERLINK + "]");
+        view.reportImpression();
+        idleUntil(() -> server.requests("/ssp/display").size() == 1, 0);
+        Map<String, String> report = server.requests("/ssp/display").get(0);
+        assertEquals("1", report.get("adi"));
+        assertEquals("11", report.get("ai"));
+        assertEquals("key-1", report.get("aid"));
+        assertEquals("0", report.get("ca"));
+        sleep(200);
+        shadowOf(getMainLooper()).idleFor(Duration.ofSeconds(90));
+        assertEquals(1, server.requests("/ssp/display").size());
+    }
+
+    @Test
+    public void refusedReportIsRetriedThreeTimesAtMost() {
+        showAndWait("[" + INTERLINK.replace("\"adi\":\"1\"", "\"adi\":\"2\"") + "]");
+        server.refuse = true;
+        view.reportImpression();
+        idleUntil(() -> server.requests("/ssp/display").size() == 4, 30000);
+        for (int i = 0; i < 3; i++) {
+            sleep(50);
+            shadowOf(getMainLooper()).idleFor(Duration.ofSeconds(30));
+        }
+        assertEquals(4, server.requests("/ssp/display").size());
+    }
+
+    @Test
+    public void clickReportsAndOpensTheLink() {
+        showAndWait("[{\"ai\":\"21\",\"at\":0,\"api\":\"[\\\"banner.png\\\"]\",\"al\":\"http://landing.example/full\"}]");
+        view.onAdClick(0);
+        idleUntil(() -> clicks().size() == 1, 0);
+        assertEquals("21", clicks().get(0).get("ai"));
+        assertEquals("0", clicks().get(0).get("ca"));
+        Intent page = shadowOf(activity).getNextStartedActivity();
+        assertEquals("com.kyview.AdviewWebView", page.getComponent().getClassName());
+        assertEquals("http://landing.example/full", page.getStringExtra("adviewurl"));
+
+        showAndWait("[{\"ai\":\"22\",\"at\":2,\"aic\":\"icon.png\",\"ate\":\"Mixed\",\"al\":\"http://landing.example/a.apk\"}]");
+        assertEquals("Mixed", ((TextView) view.getView(0x2713)).getText().toString());
+        view.onAdClick(0);
+        idleUntil(() -> clicks().size() == 2, 0);
+        Intent download = shadowOf(activity).getNextStartedService();
+        assertEquals("com.kyview.DownloadService", download.getComponent().getClassName());
+        assertEquals("http://landing.example/a.apk", download.getStringExtra("adview_url"));
+    }
+
+    @Test
+    public void interlinkTapOnBehaviourIconIsNormalElsewhereMissTouch() {
+        showAndWait("[" + INTERLINK + "]");
+        view.onAdClick(0);
+        view.getView(0x2714).performClick();
+        idleUntil(() -> clicks().size() == 1, 0);
+        assertEquals("0", clicks().get(0).get("ca"));
+        view.performClick();
+        idleUntil(() -> clicks().size() == 2, 0);
+        assertEquals("1", clicks().get(1).get("ca"));
+    }
+
+    @Test
+    public void gifShowsEachFrameInTurn() {
+        showAndWait("[{\"at\":0,\"api\":\"[\\\"anim.gif\\\"]\"}]");
+        assertEquals(3, view.mGifFrame.size());
+        Set<Integer> colours = new HashSet<>();
+        idleUntil(() -> colours.add(shown(view.getView(0x2711)).getPixel(0, 0)) && colours.size() == 3, 0);
+    }
+
+    @Test
+    public void fullImageFlipsToItsSecondPicture() {
+        show("[{\"at\":0,\"api\":\"[\\\"banner.png\\\",\\\"banner2.png\\\"]\"}]", "key-1");
+        long end = System.currentTimeMillis() + 15000;
+        while (server.requests("/img/banner2.png").isEmpty() && System.currentTimeMillis() < end) {
+            sleep(10);
+        }
+        sleep(300);
+        idleUntil(() -> !events.isEmpty(), 0);
+        assertNotSame(shownAtReceipt, ((ImageView) view.getView(0x2711)).getDrawable());
+        assertTrue(view.getAnimation() instanceof RotateAnimation);
+    }
+
+    @Test
+    public void childrenFadeInWhenLaidOut() {
+        showAndWait("[" + INTERLINK + "]");
+        view.setAnimRotated();
+        draw();
+        AnimationSet set = (AnimationSet) view.getView(0x2711).getAnimation();
+        assertTrue(set.getAnimations().get(0) instanceof AlphaAnimation);
+    }
+
+    @Test
+    public void postResponsePostsNameAndReturnsTheBody() {
+        show("[]", "key-1");
+        String body = view.postResponse("http://127.0.0.1:" + server.port() + "/ssp/click", "adi=5&ca=1");
+        assertEquals("{\"res\":1}", body);
+        assertEquals("5", clicks().get(0).get("adi"));
+    }
+}
