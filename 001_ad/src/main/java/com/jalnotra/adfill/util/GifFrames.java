@@ -48,11 +48,11 @@ public class GifFrames {
         }
     }
 
-    public synchronized Bitmap getImage() {
+    public Bitmap getImage() {
         return frames.isEmpty() ? null : frames.get(current);
     }
 
-    public synchronized void nextFrame() {
+    public void nextFrame() {
         if (!frames.isEmpty()) {
             current = (current + 1) % frames.size();
         }
