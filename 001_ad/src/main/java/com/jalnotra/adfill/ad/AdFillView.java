@@ -173,7 +173,6 @@ public class AdFillView extends KyAdBaseView implements View.OnClickListener {
 		}
 	}
 
-	@Override
 	public void initApplyBean(boolean isTestMode) {
 		long curTime = System.currentTimeMillis() / 0x3E8;
 		applyAdBean = new ApplyAdBean();
@@ -349,7 +348,6 @@ public class AdFillView extends KyAdBaseView implements View.OnClickListener {
 		}
 	}
 
-	@Override
 	public void initLayout(Object obj) {
 		AdItem _adsBean = (AdItem) obj;
 		if (_adsBean == null)

@@ -62,6 +62,7 @@ public abstract class KyAdBaseView extends RelativeLayout {
     public OnAdListener onAdListener = null;
     public GifFrames mGifFrame = null;
     public Thread mGifThread = null;
+    public boolean isTestMode = false;
     private Context context;
     private double density;
 
@@ -187,18 +188,18 @@ public abstract class KyAdBaseView extends RelativeLayout {
         return Md5Utils.md5(md5.toString());
     }
 
+    public String getMd5Token(ApplyInfoBean ab) {
+        StringBuilder md5 = new StringBuilder();
+        md5.append(ab.getUd()).append(ab.getKeyAdView()).append(ab.getAid()).append(ab.getAn()).append(ab.getTo()).append("YOUR_TOKEN_SECRET");
+
+        return Md5Utils.md5(md5.toString());
+    }
+
     public void setOnAdListener(OnAdListener onAdListener) {
         this.onAdListener = onAdListener;
     }
 
     public abstract void onAdClick(int type);
-
-    /**
-     * 初始化对象.
-     */
-    public abstract void initApplyBean(boolean first);
-
-    public abstract void initLayout(Object obj);
 
     public abstract boolean createBitmap(Object obj);
 

@@ -1,6 +1,14 @@
 package com.jalnotra.adfill.util;
 
 import android.content.Context;
+import android.content.Intent;
+import android.location.Location;
+import android.location.LocationManager;
+import android.net.ConnectivityManager;
+import android.net.NetworkInfo;
+import android.net.Uri;
+import android.os.Build;
+import android.os.SystemClock;
 import android.provider.Settings;
 import android.telephony.TelephonyManager;
 import android.util.Log;
@@ -63,5 +71,69 @@ public class Utils {
             out.write(buffer, 0, n);
         }
         return out.toByteArray();
+    }
+
+    /**
+     * 最近一次的位置 {经度, 纬度}, 没有时为 null.
+     */
+    public static String[] getLocation(Context context) {
+        try {
+            LocationManager manager = (LocationManager) context.getSystemService(Context.LOCATION_SERVICE);
+            for (String provider : manager.getProviders(true)) {
+                Location location = manager.getLastKnownLocation(provider);
+                if (location != null) {
+                    return new String[] {String.valueOf(location.getLongitude()), String.valueOf(location.getLatitude())};
+                }
+            }
+        } catch (SecurityException e) {
+            logError("location", e);
+        }
+        return null;
+    }
+
+    /** SIM 卡的运营商 (MCC+MNC). */
+    public static String getServicesPro(Context context) {
+        return ((TelephonyManager) context.getSystemService(Context.TELEPHONY_SERVICE)).getSimOperator();
+    }
+
+    public static String getDevType() {
+        return Build.MODEL;
+    }
+
+    public static String getDevName() {
+        return Build.MANUFACTURER;
+    }
+
+    /** 当前网络的类型名 (WIFI, MOBILE ...), 无网络时为空串. */
+    public static String getNetType(Context context) {
+        NetworkInfo info = ((ConnectivityManager) context.getSystemService(Context.CONNECTIVITY_SERVICE)).getActiveNetworkInfo();
+        return info == null ? "" : info.getTypeName();
+    }
+
+    /** 设备自开机起已使用的秒数. */
+    public static String getDevUse(Context context) {
+        return String.valueOf(SystemClock.elapsedRealtime() / 1000);
+    }
+
+    public static void openMap(Context context, String lat, String lon) {
+        context.startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse("geo:" + lat + "," + lon)));
+    }
+
+    public static void sendMsg(Context context, String number) {
+        context.startActivity(new Intent(Intent.ACTION_SENDTO, Uri.parse("smsto:" + number)));
+    }
+
+    public static void sendEmail(Context context, String address) {
+        context.startActivity(new Intent(Intent.ACTION_SENDTO, Uri.parse("mailto:" + address)));
+    }
+
+    public static void callNumber(Context context, String number) {
+        context.startActivity(new Intent(Intent.ACTION_DIAL, Uri.parse("tel:" + number)));
+    }
+
+    public static void playVideo(Context context, String url) {
+        Intent intent = new Intent(Intent.ACTION_VIEW);
+        intent.setDataAndType(Uri.parse(url), "video/*");
+        context.startActivity(intent);
     }
 }

@@ -120,7 +120,6 @@ public class AdFillView extends KyAdBaseView implements View.OnClickListener {
 		new Thread(new ReportTask(getContent(adsBean, applyAdBean, 0), adfillAgent2)).start();
 	}
 
-	@Override
 	public void initApplyBean(int country, boolean runmode) {
 		long tid = System.currentTimeMillis();
 		long tidClient = tid / 1000L;
@@ -188,9 +187,9 @@ public class AdFillView extends KyAdBaseView implements View.OnClickListener {
 			if (response != null) {
 				retAdBean = owner.praseFromJson(response);
 				if (retAdBean.getResult() != 0)
-					adsBeanList = owner.praseFromAds(retAdBean.getAd());
+					adsBeanList = owner.praseFromAds(retAdBean.getAds());
 				else {
-					owner.notifyMsg(CLICKERROR, retAdBean.getMsg());
+					owner.notifyMsg(CLICKERROR, retAdBean.getMessage());
 				}
 
 				if (adsBeanList == null || adsBeanList.isEmpty()) {
@@ -381,6 +380,8 @@ public class AdFillView extends KyAdBaseView implements View.OnClickListener {
 	@Override
 	public void handlerMsgs(Message msg) {
 		View itemRoot = initLayout(adsBean);
+		if (itemRoot == null)
+			itemRoot = this;
 
 		ImageView imageView1 = (ImageView) itemRoot.findViewById(10001);
 		FocusTextView title = (FocusTextView) itemRoot.findViewById(10002);
@@ -407,7 +408,7 @@ public class AdFillView extends KyAdBaseView implements View.OnClickListener {
 			break;
 		case 3:
 		{
-			bitmap = mGifFrame.getFrameImage();
+			bitmap = mGifFrame.getImage();
 			mGifFrame.nextFrame();
 			if (bitmap != null)
 				imageView1.setImageBitmap(bitmap);
@@ -528,7 +529,6 @@ public class AdFillView extends KyAdBaseView implements View.OnClickListener {
 		}
 	}
 
-	@Override
 	public View initLayout(Object object) {
 		AdInfo adsBean = (AdInfo) object;
 
@@ -724,11 +724,11 @@ public class AdFillView extends KyAdBaseView implements View.OnClickListener {
 			if (res == 1) {
 				adResponse.setResult(res);
 				object.optInt("co", 0);
-				adResponse.setAd(object.optString("ad", null));
+				adResponse.setAds(object.optString("ad", null));
 				object.optString("la", null);
 			} else {
 				adResponse.setResult(res);
-				adResponse.setMsg(object.optString("mg", null));
+				adResponse.setMessage(object.optString("mg", null));
 			}
 		} catch (JSONException e) {
 		}
