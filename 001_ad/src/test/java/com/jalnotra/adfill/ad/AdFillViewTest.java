@@ -8,6 +8,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
 import android.app.Activity;
+import android.app.DownloadManager;
 import android.content.Context;
 import android.content.Intent;
 import android.graphics.Bitmap;
@@ -18,13 +19,17 @@ import android.graphics.drawable.ColorDrawable;
 import android.graphics.drawable.Drawable;
 import android.telephony.TelephonyManager;
 import android.view.View;
+import android.view.ViewGroup;
 import android.view.animation.AlphaAnimation;
 import android.view.animation.AnimationSet;
+import android.webkit.WebView;
 import android.widget.ImageView;
 import android.widget.TextView;
 
 import com.jalnotra.adfill.stubs.StubAdServer;
 import com.jalnotra.adfill.util.RotateAnimation;
+import com.kyview.AdviewWebView;
+import com.kyview.DownloadService;
 
 import java.math.BigInteger;
 import java.net.ServerSocket;
@@ -44,6 +49,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowDownloadManager;
 
 @RunWith(RobolectricTestRunner.class)
 public class AdFillViewTest {
@@ -216,6 +222,9 @@ public class AdFillViewTest {
         Intent page = shadowOf(activity).getNextStartedActivity();
         assertEquals("com.kyview.AdviewWebView", page.getComponent().getClassName());
         assertEquals("http://landing.example/full", page.getStringExtra("adviewurl"));
+        Activity web = Robolectric.buildActivity(AdviewWebView.class, page).setup().get();
+        WebView webView = (WebView) ((ViewGroup) web.findViewById(android.R.id.content)).getChildAt(0);
+        assertEquals("http://landing.example/full", shadowOf(webView).getLastLoadedUrl());
 
         showAndWait("[{\"ai\":\"22\",\"at\":2,\"aic\":\"icon.png\",\"ate\":\"Mixed\",\"al\":\"http://landing.example/a.apk\"}]");
         assertEquals("Mixed", ((TextView) view.getView(0x2713)).getText().toString());
@@ -224,6 +233,10 @@ public class AdFillViewTest {
         Intent download = shadowOf(activity).getNextStartedService();
         assertEquals("com.kyview.DownloadService", download.getComponent().getClassName());
         assertEquals("http://landing.example/a.apk", download.getStringExtra("adview_url"));
+        Robolectric.buildService(DownloadService.class, download).startCommand(0, 1);
+        ShadowDownloadManager downloads = shadowOf(activity.getSystemService(DownloadManager.class));
+        assertEquals(1, downloads.getRequestCount());
+        assertEquals("http://landing.example/a.apk", shadowOf(downloads.getRequest(0)).getUri().toString());
     }
 
     @Test
