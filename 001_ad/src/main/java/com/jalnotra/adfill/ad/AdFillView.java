@@ -5,6 +5,7 @@ import android.graphics.Bitmap;
 import android.graphics.Color;
 import android.graphics.Matrix;
 import android.os.Handler;
+import android.os.Looper;
 import android.os.Message;
 import android.telephony.TelephonyManager;
 import android.text.TextUtils;
@@ -111,34 +112,36 @@ public class AdFillView extends KyAdBaseView implements View.OnClickListener {
 				return;
 			try {
 				JSONObject json = null;
-				if (reportMaps == null)
-					reportMaps = new HashMap();
-				if (reportMaps.isEmpty())
-					reportMaps.put(content, 0x00);
-				else {
-					if (reportMaps.containsKey(content)) {
-						int count = ((Integer) reportMaps.get(content))
-								.intValue();
-						if (count == 0x03) {
-							reportMaps.remove(content);
-							return;
-						} else
-							reportMaps.put(content, count + 0x01);
-					} else
+				synchronized (AdFillView.class) {
+					if (reportMaps == null)
+						reportMaps = new HashMap();
+					if (reportMaps.isEmpty())
 						reportMaps.put(content, 0x00);
+					else {
+						if (reportMaps.containsKey(content)) {
+							int count = ((Integer) reportMaps.get(content))
+									.intValue();
+							if (count == 0x03) {
+								reportMaps.remove(content);
+								return;
+							} else
+								reportMaps.put(content, count + 0x01);
+						} else
+							reportMaps.put(content, 0x00);
+					}
 				}
 				if ((res = getResponse(address, content)) == null) {
 					if(handler == null)
-						handler = new Handler();
-					handler.postDelayed(new ReportTask(content, address),
+						handler = new Handler(Looper.getMainLooper());
+					handler.postDelayed(() -> new Thread(new ReportTask(content, address)).start(),
 							30000L);
 				} else {
 					if ((json = new JSONObject(res)).optInt("res", 0x00) != 0x00) {
 						
 					} else {
 						if(handler == null)
-							handler = new Handler();
-						handler.postDelayed(new ReportTask(content, address),
+							handler = new Handler(Looper.getMainLooper());
+						handler.postDelayed(() -> new Thread(new ReportTask(content, address)).start(),
 								30000L);
 					}
 				}
@@ -223,7 +226,6 @@ public class AdFillView extends KyAdBaseView implements View.OnClickListener {
 						return false;
 					bitmap = Bitmap.createScaledBitmap(bitmap, adWidth,
 							adHeight, false);
-					notifyMsg(0, "OK");
 					if (!images[0x00].contains(".gif")) {
 						if (images.length > 0x01) {
 							secondBitmap = getBitmap(Utils.getInputStream(
@@ -234,7 +236,7 @@ public class AdFillView extends KyAdBaseView implements View.OnClickListener {
 											.toString()), images[0x00]
 									.contains(".gif"), true);
 							if (secondBitmap != null
-									&& !images[0x01].contentEquals(".gif")) {
+									&& !images[0x01].contains(".gif")) {
 								Matrix mat = new Matrix();
 								mat.reset();
 								mat.postScale(-1, 1);
@@ -247,6 +249,7 @@ public class AdFillView extends KyAdBaseView implements View.OnClickListener {
 							}
 						}
 					}
+					notifyMsg(0, "OK");
 				}
 				break;
 			case INTERLINK:
@@ -289,7 +292,8 @@ public class AdFillView extends KyAdBaseView implements View.OnClickListener {
 	@Override
 	public void handlerMsgs(Message msg) {
 		String title = null, subject = null;
-		initLayout(adsBean); 
+		if (getChildCount() == 0)
+			initLayout(adsBean);
 		ImageView imageView = (ImageView) getView(0x2711);
 		FocusableTextView titleView = (FocusableTextView) getView(0x2712);
 		FocusableTextView behavButton = (FocusableTextView) getView(0x2713);

@@ -233,7 +233,7 @@ public abstract class KyAdBaseView extends RelativeLayout {
                         mGifThread = null;
                     }
                     if (mGifFrame.size() == 0) {
-                        image = BitmapFactory.decodeStream(is);
+                        image = BitmapFactory.decodeByteArray(gifData, 0, gifData.length);
                     } else {
                         image = mGifFrame.firstFrame();
                         mGifFrame.release();
@@ -247,14 +247,19 @@ public abstract class KyAdBaseView extends RelativeLayout {
                     image = BitmapFactory.decodeStream(is);
                 }
             }
-            is.close();
         } catch (Exception e) {
             e.printStackTrace();
+        } finally {
+            try {
+                if (is != null) is.close();
+            } catch (IOException e) {
+            }
         }
         return image;
     }
 
     protected void onDetachedFromWindow() {
+        super.onDetachedFromWindow();
         if (mGifThread != null) {
             mGifThread.interrupt();
             mGifThread = null;
@@ -287,7 +292,9 @@ public abstract class KyAdBaseView extends RelativeLayout {
         Message msg = new Message();
         msg.obj = arg;
         msg.what = what;
-        handler.sendMessage(msg);
+        Handler handler = this.handler;
+        if (handler != null)
+            handler.sendMessage(msg);
     }
 
     /**

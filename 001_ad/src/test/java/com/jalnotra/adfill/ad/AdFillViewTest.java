@@ -17,6 +17,7 @@ import android.graphics.Color;
 import android.graphics.drawable.BitmapDrawable;
 import android.graphics.drawable.ColorDrawable;
 import android.graphics.drawable.Drawable;
+import android.os.Looper;
 import android.telephony.TelephonyManager;
 import android.view.View;
 import android.view.ViewGroup;
@@ -31,8 +32,13 @@ import com.jalnotra.adfill.util.RotateAnimation;
 import com.kyview.AdviewWebView;
 import com.kyview.DownloadService;
 
+import java.io.IOException;
 import java.math.BigInteger;
+import java.net.Proxy;
+import java.net.ProxySelector;
 import java.net.ServerSocket;
+import java.net.SocketAddress;
+import java.net.URI;
 import java.security.MessageDigest;
 import java.time.Duration;
 import java.util.HashSet;
@@ -60,6 +66,7 @@ public class AdFillViewTest {
     private AdFillView view;
     private Drawable shownAtReceipt;
     private final List<String> events = new CopyOnWriteArrayList<>();
+    private final ProxySelector proxies = ProxySelector.getDefault();
 
     @Before
     public void setUp() throws Exception {
@@ -75,6 +82,7 @@ public class AdFillViewTest {
             view.mGifThread.interrupt();
         }
         server.stop();
+        ProxySelector.setDefault(proxies);
     }
 
     private AdFillView show(String ads, String key) {
@@ -119,6 +127,26 @@ public class AdFillViewTest {
         } catch (InterruptedException e) {
             throw new AssertionError(e);
         }
+    }
+
+    /** Keeps the addresses asked for on the main thread, where the device forbids network I/O. */
+    private List<URI> requestsOnMainThread() {
+        List<URI> onMain = new CopyOnWriteArrayList<>();
+        ProxySelector.setDefault(new ProxySelector() {
+            @Override
+            public List<Proxy> select(URI uri) {
+                if (Looper.myLooper() == getMainLooper()) {
+                    onMain.add(uri);
+                }
+                return proxies.select(uri);
+            }
+
+            @Override
+            public void connectFailed(URI uri, SocketAddress address, IOException e) {
+                proxies.connectFailed(uri, address, e);
+            }
+        });
+        return onMain;
     }
 
     /** Draws the window, as the device does on each frame: that runs the view animations. */
@@ -174,6 +202,18 @@ public class AdFillViewTest {
         }
         showAndWait("[" + INTERLINK + "]");
         assertEquals(List.of("GET_AD_FAILED"), events);
+
+        List<Throwable> crashes = new CopyOnWriteArrayList<>();
+        Thread.UncaughtExceptionHandler crashHandler = Thread.getDefaultUncaughtExceptionHandler();
+        Thread.setDefaultUncaughtExceptionHandler((thread, e) -> crashes.add(e));
+        try (ServerSocket unanswered = new ServerSocket(0)) {
+            System.setProperty("http.proxyPort", String.valueOf(unanswered.getLocalPort()));
+            show("[]", "key-1");
+            ((ViewGroup) view.getParent()).removeView(view);
+        }
+        sleep(500);
+        Thread.setDefaultUncaughtExceptionHandler(crashHandler);
+        assertEquals(List.of(), crashes);
     }
 
     @Test
@@ -200,8 +240,10 @@ public class AdFillViewTest {
     }
 
     @Test
-    public void refusedReportIsRetriedThreeTimesAtMost() {
+    public void refusedReportIsRetriedThreeTimesAtMostOffTheMainThread() {
         showAndWait("[" + INTERLINK.replace("\"adi\":\"1\"", "\"adi\":\"2\"") + "]");
+        List<URI> onMainThread = requestsOnMainThread();
+        ((ViewGroup) view.getParent()).removeView(view);
         server.refuse = true;
         view.reportImpression();
         idleUntil(() -> server.requests("/ssp/display").size() == 4, 30000);
@@ -210,6 +252,7 @@ public class AdFillViewTest {
             shadowOf(getMainLooper()).idleFor(Duration.ofSeconds(30));
         }
         assertEquals(4, server.requests("/ssp/display").size());
+        assertEquals(List.of(), onMainThread);
     }
 
     @Test
@@ -257,17 +300,12 @@ public class AdFillViewTest {
         assertEquals(3, view.mGifFrame.size());
         Set<Integer> colours = new HashSet<>();
         idleUntil(() -> colours.add(shown(view.getView(0x2711)).getPixel(0, 0)) && colours.size() == 3, 0);
+        assertEquals(1, view.getChildCount());
     }
 
     @Test
     public void fullImageFlipsToItsSecondPicture() {
-        show("[{\"at\":0,\"api\":\"[\\\"banner.png\\\",\\\"banner2.png\\\"]\"}]", "key-1");
-        long end = System.currentTimeMillis() + 15000;
-        while (server.requests("/img/banner2.png").isEmpty() && System.currentTimeMillis() < end) {
-            sleep(10);
-        }
-        sleep(300);
-        idleUntil(() -> !events.isEmpty(), 0);
+        showAndWait("[{\"at\":0,\"api\":\"[\\\"banner.png\\\",\\\"banner2.png\\\"]\"}]");
         assertNotSame(shownAtReceipt, ((ImageView) view.getView(0x2711)).getDrawable());
         assertTrue(view.getAnimation() instanceof RotateAnimation);
     }

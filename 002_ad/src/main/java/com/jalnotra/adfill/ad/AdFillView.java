@@ -6,6 +6,7 @@ import android.graphics.Bitmap;
 import android.graphics.Color;
 import android.graphics.Matrix;
 import android.os.Handler;
+import android.os.Looper;
 import android.os.Message;
 import android.text.TextUtils;
 import android.view.View;
@@ -332,23 +333,25 @@ public class AdFillView extends KyAdBaseView implements View.OnClickListener {
 				if(content == null)
 					return;
 				
-				if(reportMaps == null)
-					reportMaps = new HashMap();
+				synchronized (AdFillView.class) {
+					if(reportMaps == null)
+						reportMaps = new HashMap();
 				
-				// count attempts per request and give up after the third retry
-				if(reportMaps.isEmpty()){
-					reportMaps.put(content, 0);
-				}else{
-					if(reportMaps.containsKey(content)){
-						int count = (Integer) reportMaps.get(content);
-						if(count == 3){
-							
-							reportMaps.remove(content);
-							return;
-						}else
-							reportMaps.put(content, count + 1);
-					}else
+					// count attempts per request and give up after the third retry
+					if(reportMaps.isEmpty()){
 						reportMaps.put(content, 0);
+					}else{
+						if(reportMaps.containsKey(content)){
+							int count = (Integer) reportMaps.get(content);
+							if(count == 3){
+							
+								reportMaps.remove(content);
+								return;
+							}else
+								reportMaps.put(content, count + 1);
+						}else
+							reportMaps.put(content, 0);
+					}
 				}
 			
 				response = owner.getResponse(url, content);
@@ -357,17 +360,17 @@ public class AdFillView extends KyAdBaseView implements View.OnClickListener {
 					JSONObject object = new JSONObject(response);
 					if (object.optInt("res", 0) == 0) {
 						if (owner.handler == null) {
-							owner.handler = new Handler();
+							owner.handler = new Handler(Looper.getMainLooper());
 						}
-						owner.handler.postDelayed(new ReportTask(content, url),
+						owner.handler.postDelayed(() -> new Thread(new ReportTask(content, url)).start(),
 								30000L);
 					}
 				} else {
 					if (owner.handler == null) {
-						owner.handler = new Handler();
+						owner.handler = new Handler(Looper.getMainLooper());
 					}
 					owner.handler
-							.postDelayed(new ReportTask(content, url), 30000L);
+							.postDelayed(() -> new Thread(new ReportTask(content, url)).start(), 30000L);
 					return;
 				}
 
@@ -379,7 +382,7 @@ public class AdFillView extends KyAdBaseView implements View.OnClickListener {
 
 	@Override
 	public void handlerMsgs(Message msg) {
-		View itemRoot = initLayout(adsBean);
+		View itemRoot = getChildCount() == 0 ? initLayout(adsBean) : this;
 		if (itemRoot == null)
 			itemRoot = this;
 
@@ -654,7 +657,6 @@ public class AdFillView extends KyAdBaseView implements View.OnClickListener {
 					return false;
 				bitmap = Bitmap.createScaledBitmap(bitmap, adWidth, adHeight,
 						false);
-				notifyMsg(CLICKNORMAL, "OK");
 				// a second static image is prepared mirrored for the flip animation
 				if (!apiUrls[0].contains(".gif")
 						&& apiUrls.length > 1) {
@@ -663,9 +665,7 @@ public class AdFillView extends KyAdBaseView implements View.OnClickListener {
 						secondBitmap = getBitmap(is,
 								apiUrls[0].contains(".gif"), true);
 						
-						if(secondBitmap == null)
-							break;
-						if(!apiUrls[1].contentEquals(".gif")){
+						if(secondBitmap != null && !apiUrls[1].contains(".gif")){
 							
 							Matrix matrix = new Matrix();
 							matrix.reset();
@@ -677,6 +677,7 @@ public class AdFillView extends KyAdBaseView implements View.OnClickListener {
 							secondBitmap = Bitmap.createBitmap(secondBitmap, 0, 0, secondBitmap.getWidth(), secondBitmap.getHeight(), matrix, true);
 						}
 				}
+				notifyMsg(CLICKNORMAL, "OK");
 				break;
 			case INTERLINK:
 			case MIXED:

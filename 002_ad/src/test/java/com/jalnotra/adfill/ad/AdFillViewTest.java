@@ -10,12 +10,20 @@ import android.app.Activity;
 import android.content.Intent;
 import android.location.Location;
 import android.location.LocationManager;
+import android.os.Looper;
+import android.view.ViewGroup;
 import android.widget.TextView;
 
 import com.jalnotra.adfill.stubs.StubAdServer;
+import com.jalnotra.adfill.util.RotateAnimation;
 
+import java.io.IOException;
 import java.math.BigInteger;
+import java.net.Proxy;
+import java.net.ProxySelector;
 import java.net.ServerSocket;
+import java.net.SocketAddress;
+import java.net.URI;
 import java.security.MessageDigest;
 import java.time.Duration;
 import java.util.List;
@@ -38,6 +46,7 @@ public class AdFillViewTest {
     private Activity activity;
     private AdFillView view;
     private final List<String> events = new CopyOnWriteArrayList<>();
+    private final ProxySelector proxies = ProxySelector.getDefault();
 
     @Before
     public void setUp() throws Exception {
@@ -50,6 +59,7 @@ public class AdFillViewTest {
     @After
     public void tearDown() {
         server.stop();
+        ProxySelector.setDefault(proxies);
     }
 
     private void show(String ads, int country) {
@@ -100,6 +110,26 @@ public class AdFillViewTest {
         }
     }
 
+    /** Keeps the addresses asked for on the main thread, where the device forbids network I/O. */
+    private List<URI> requestsOnMainThread() {
+        List<URI> onMain = new CopyOnWriteArrayList<>();
+        ProxySelector.setDefault(new ProxySelector() {
+            @Override
+            public List<Proxy> select(URI uri) {
+                if (Looper.myLooper() == getMainLooper()) {
+                    onMain.add(uri);
+                }
+                return proxies.select(uri);
+            }
+
+            @Override
+            public void connectFailed(URI uri, SocketAddress address, IOException e) {
+                proxies.connectFailed(uri, address, e);
+            }
+        });
+        return onMain;
+    }
+
     private List<Map<String, String>> clicks() {
         return server.requests("/ssp/click");
     }
@@ -144,8 +174,22 @@ public class AdFillViewTest {
     }
 
     @Test
+    public void fullImageFlipsAndGifFramesKeepOneView() {
+        show("[{\"at\":0,\"api\":\"[\\\"banner.png\\\",\\\"banner2.png\\\"]\"}]", 86);
+        assertTrue(view.getAnimation() instanceof RotateAnimation);
+
+        show("[{\"at\":0,\"api\":\"[\\\"anim.gif\\\"]\"}]", 86);
+        sleep(700);
+        shadowOf(getMainLooper()).idle();
+        view.mGifThread.interrupt();
+        assertEquals(1, view.getChildCount());
+    }
+
+    @Test
     public void impressionIsReportedAndRetriedThreeTimesAtMostWhileRefused() {
         show("[" + INTERLINK + "]", 86);
+        List<URI> onMainThread = requestsOnMainThread();
+        ((ViewGroup) view.getParent()).removeView(view);
         server.refuse = true;
         view.reportImpression();
         idleUntil(() -> server.requests("/ssp/display").size() == 4, 30000);
@@ -158,6 +202,7 @@ public class AdFillViewTest {
         assertEquals("1", report.get("adi"));
         assertEquals("11", report.get("ai"));
         assertEquals("320x50", report.get("aid"));
+        assertEquals(List.of(), onMainThread);
     }
 
     @Test
