@@ -72,25 +72,25 @@ public class AdFillView extends KyAdBaseView implements View.OnClickListener {
 				if (retAdBean.getResult() != 0) {
 					adsBeanList = praseFromAds(retAdBean.getAds());
 				} else {
-					notifyMsg(1, retAdBean.getMessage());
+					notifyMsg(NOTIFYRECEIVEADERROR, retAdBean.getMessage());
 				}
 				if (adsBeanList == null || adsBeanList.isEmpty()) {
-					notifyMsg(1, "NO_FILL");
+					notifyMsg(NOTIFYRECEIVEADERROR, "NO_FILL");
 					return;
 				}
 				adsBean = (AdItem) adsBeanList.get(0x00);
 				if (!createBitmap(adsBean)) {
-					notifyMsg(1, "CREATE_BITMAP_FAILED");
+					notifyMsg(NOTIFYRECEIVEADERROR, "CREATE_BITMAP_FAILED");
 					return;
 				}
 				if (adsBean.getAdType() == FULLIMAGE)
 					return;
 				else {
-					notifyMsg(0, "OK");
+					notifyMsg(NOTIFYRECEIVEADOK, "OK");
 					return;
 				}
 			} else {
-				notifyMsg(1, "GET_AD_FAILED");
+				notifyMsg(NOTIFYRECEIVEADERROR, "GET_AD_FAILED");
 				return;
 			}
 		}
@@ -249,7 +249,7 @@ public class AdFillView extends KyAdBaseView implements View.OnClickListener {
 							}
 						}
 					}
-					notifyMsg(0, "OK");
+					notifyMsg(NOTIFYRECEIVEADOK, "OK");
 				}
 				break;
 			case INTERLINK:
@@ -294,12 +294,12 @@ public class AdFillView extends KyAdBaseView implements View.OnClickListener {
 		String title = null, subject = null;
 		if (getChildCount() == 0)
 			initLayout(adsBean);
-		ImageView imageView = (ImageView) getView(0x2711);
-		FocusableTextView titleView = (FocusableTextView) getView(0x2712);
-		FocusableTextView behavButton = (FocusableTextView) getView(0x2713);
-		ImageView imageIcon = (ImageView) getView(0x2714);
+		ImageView imageView = (ImageView) getView(ICONID);
+		FocusableTextView titleView = (FocusableTextView) getView(TITLEID);
+		FocusableTextView behavButton = (FocusableTextView) getView(SUBTITLEID);
+		ImageView imageIcon = (ImageView) getView(BEHAVICONID);
 		switch (msg.what) {
-		case 1:
+		case NOTIFYRECEIVEADERROR:
 			String errMsg = "";
 			try {
 				errMsg = String.valueOf(msg.obj);
@@ -311,7 +311,7 @@ public class AdFillView extends KyAdBaseView implements View.OnClickListener {
 					onAdListener.onConnectFailed(this, errMsg);
 			}
 			break;
-		case 0:
+		case NOTIFYRECEIVEADOK:
 			switch (adsBean.getAdType()) {
 			case FULLIMAGE:
 				if (!adsBean.getAdPics().contains(".gif")) {
@@ -341,7 +341,7 @@ public class AdFillView extends KyAdBaseView implements View.OnClickListener {
 			if(onAdListener != null)
 				onAdListener.onReceivedAd(this);
 			break;
-		case 3:
+		case NOTIFYREFRESHGIF:
 			bitmap = mGifFrame.getImage();
 			mGifFrame.nextFrame();
 			if (bitmap != null)
@@ -376,10 +376,10 @@ public class AdFillView extends KyAdBaseView implements View.OnClickListener {
 		FocusableTextView titleText = new FocusableTextView(context);
 		FocusableTextView huntingText = new FocusableTextView(context);
 		ImageView interIcon = new ImageView(context);
-		bannerImage.setId(0x2711);
-		titleText.setId(0x2712);
-		huntingText.setId(0x2713);
-		interIcon.setId(0x2714);
+		bannerImage.setId(ICONID);
+		titleText.setId(TITLEID);
+		huntingText.setId(SUBTITLEID);
+		interIcon.setId(BEHAVICONID);
 		titleText.setTextSize(16);
 		huntingText.setTextSize(14);
 		if (_adsBean.getTextColor() != null && !_adsBean.getTextColor().equals("")) {
@@ -451,7 +451,7 @@ public class AdFillView extends KyAdBaseView implements View.OnClickListener {
 	public void onClick(View view) {
 		if (adsBean.getAdType() == INTERLINK)
 			switch (view.getId()) {
-			case 0x2714:
+			case BEHAVICONID:
 				clickEvent(CLICKNORMAL);
 				break;
 			default:

@@ -181,12 +181,12 @@ public class AdFillViewTest {
                 (q.get("bi") + "key-1" + "320x50" + "imei-7" + q.get("ti") + "YOUR_TOKEN_SECRET").getBytes("UTF-8"))));
         assertEquals(token, q.get("to"));
 
-        assertEquals("Title", ((TextView) view.getView(0x2712)).getText().toString());
-        assertEquals("Subtitle", ((TextView) view.getView(0x2713)).getText().toString());
-        assertEquals(Color.WHITE, ((TextView) view.getView(0x2712)).getCurrentTextColor());
+        assertEquals("Title", ((TextView) view.getView(KyAdBaseView.TITLEID)).getText().toString());
+        assertEquals("Subtitle", ((TextView) view.getView(KyAdBaseView.SUBTITLEID)).getText().toString());
+        assertEquals(Color.WHITE, ((TextView) view.getView(KyAdBaseView.TITLEID)).getCurrentTextColor());
         assertEquals(Color.parseColor("#203040"), ((ColorDrawable) view.getBackground()).getColor());
-        assertEquals(48, shown(view.getView(0x2711)).getWidth());
-        assertTrue(((ImageView) view.getView(0x2714)).getDrawable() != null);
+        assertEquals(48, shown(view.getView(KyAdBaseView.ICONID)).getWidth());
+        assertTrue(((ImageView) view.getView(KyAdBaseView.BEHAVICONID)).getDrawable() != null);
     }
 
     @Test
@@ -270,7 +270,7 @@ public class AdFillViewTest {
         assertEquals("http://landing.example/full", shadowOf(webView).getLastLoadedUrl());
 
         showAndWait("[{\"ai\":\"22\",\"at\":2,\"aic\":\"icon.png\",\"ate\":\"Mixed\",\"al\":\"http://landing.example/a.apk\"}]");
-        assertEquals("Mixed", ((TextView) view.getView(0x2713)).getText().toString());
+        assertEquals("Mixed", ((TextView) view.getView(KyAdBaseView.SUBTITLEID)).getText().toString());
         view.onAdClick(0);
         idleUntil(() -> clicks().size() == 2, 0);
         Intent download = shadowOf(activity).getNextStartedService();
@@ -286,7 +286,7 @@ public class AdFillViewTest {
     public void interlinkTapOnBehaviourIconIsNormalElsewhereMissTouch() {
         showAndWait("[" + INTERLINK + "]");
         view.onAdClick(0);
-        view.getView(0x2714).performClick();
+        view.getView(KyAdBaseView.BEHAVICONID).performClick();
         idleUntil(() -> clicks().size() == 1, 0);
         assertEquals("0", clicks().get(0).get("ca"));
         view.performClick();
@@ -299,14 +299,14 @@ public class AdFillViewTest {
         showAndWait("[{\"at\":0,\"api\":\"[\\\"anim.gif\\\"]\"}]");
         assertEquals(3, view.mGifFrame.size());
         Set<Integer> colours = new HashSet<>();
-        idleUntil(() -> colours.add(shown(view.getView(0x2711)).getPixel(0, 0)) && colours.size() == 3, 0);
+        idleUntil(() -> colours.add(shown(view.getView(KyAdBaseView.ICONID)).getPixel(0, 0)) && colours.size() == 3, 0);
         assertEquals(1, view.getChildCount());
     }
 
     @Test
     public void fullImageFlipsToItsSecondPicture() {
         showAndWait("[{\"at\":0,\"api\":\"[\\\"banner.png\\\",\\\"banner2.png\\\"]\"}]");
-        assertNotSame(shownAtReceipt, ((ImageView) view.getView(0x2711)).getDrawable());
+        assertNotSame(shownAtReceipt, ((ImageView) view.getView(KyAdBaseView.ICONID)).getDrawable());
         assertTrue(view.getAnimation() instanceof RotateAnimation);
     }
 
@@ -315,7 +315,7 @@ public class AdFillViewTest {
         showAndWait("[" + INTERLINK + "]");
         view.setAnimRotated();
         draw();
-        AnimationSet set = (AnimationSet) view.getView(0x2711).getAnimation();
+        AnimationSet set = (AnimationSet) view.getView(KyAdBaseView.ICONID).getAnimation();
         assertTrue(set.getAnimations().get(0) instanceof AlphaAnimation);
     }
 

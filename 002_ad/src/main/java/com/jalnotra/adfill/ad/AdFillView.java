@@ -190,27 +190,27 @@ public class AdFillView extends KyAdBaseView implements View.OnClickListener {
 				if (retAdBean.getResult() != 0)
 					adsBeanList = owner.praseFromAds(retAdBean.getAds());
 				else {
-					owner.notifyMsg(CLICKERROR, retAdBean.getMessage());
+					owner.notifyMsg(NOTIFYRECEIVEADERROR, retAdBean.getMessage());
 				}
 
 				if (adsBeanList == null || adsBeanList.isEmpty()) {
-					owner.notifyMsg(CLICKERROR, "NO_FILL");
+					owner.notifyMsg(NOTIFYRECEIVEADERROR, "NO_FILL");
 					return;
 				}
 
 				adsBean = (AdInfo) adsBeanList.get(0);
 
 				if (!owner.createBitmap(adsBean)) {
-					owner.notifyMsg(CLICKERROR, "CREATE_BITMAP_FAILED");
+					owner.notifyMsg(NOTIFYRECEIVEADERROR, "CREATE_BITMAP_FAILED");
 					return;
 				}
 				// full-image ads are already announced from createBitmap
 				if(adsBean.getAt() != FULLIMAGE){
-					owner.notifyMsg(CLICKNORMAL, "OK");
+					owner.notifyMsg(NOTIFYRECEIVEADOK, "OK");
 				}
 
 			} else {
-				owner.notifyMsg(CLICKERROR, "GET_AD_FAILED");
+				owner.notifyMsg(NOTIFYRECEIVEADERROR, "GET_AD_FAILED");
 			}
 		}
 	}
@@ -386,16 +386,16 @@ public class AdFillView extends KyAdBaseView implements View.OnClickListener {
 		if (itemRoot == null)
 			itemRoot = this;
 
-		ImageView imageView1 = (ImageView) itemRoot.findViewById(10001);
-		FocusTextView title = (FocusTextView) itemRoot.findViewById(10002);
-		FocusTextView brief = (FocusTextView) itemRoot.findViewById(10003);
-		ImageView iconImg = (ImageView) itemRoot.findViewById(10004);
+		ImageView imageView1 = (ImageView) itemRoot.findViewById(ICONID);
+		FocusTextView title = (FocusTextView) itemRoot.findViewById(TITLEID);
+		FocusTextView brief = (FocusTextView) itemRoot.findViewById(SUBTITLEID);
+		ImageView iconImg = (ImageView) itemRoot.findViewById(BEHAVICONID);
 
 		String titleStr = null;
 		String briefStr = null;
 
 		switch (msg.what) {
-		case CLICKERROR:
+		case NOTIFYRECEIVEADERROR:
 			String errDescription = "";
 			try {
 				errDescription = String.valueOf(msg.obj);
@@ -409,7 +409,7 @@ public class AdFillView extends KyAdBaseView implements View.OnClickListener {
 					onAdListener.onConnectFailed( this, errDescription);
 			}
 			break;
-		case 3:
+		case NOTIFYREFRESHGIF:
 		{
 			bitmap = mGifFrame.getImage();
 			mGifFrame.nextFrame();
@@ -417,7 +417,7 @@ public class AdFillView extends KyAdBaseView implements View.OnClickListener {
 				imageView1.setImageBitmap(bitmap);
 		}
 			break;
-		case CLICKNORMAL:
+		case NOTIFYRECEIVEADOK:
 			switch (adsBean.getAt()) {
 			case FULLIMAGE:
 				if(!adsBean.getApi().contains(".gif"))
@@ -476,11 +476,11 @@ public class AdFillView extends KyAdBaseView implements View.OnClickListener {
 	public void onClick(View view) {
 		if (adsBean.getAt() == INTERLINK) {
 			switch (view.getId()) {
-			case 10004:
-				clickEvent(0);
+			case BEHAVICONID:
+				clickEvent(CLICKNORMAL);
 				break;
 			default:
-				clickEvent(1);
+				clickEvent(CLICKERROR);
 				break;
 			}
 		}
@@ -567,10 +567,10 @@ public class AdFillView extends KyAdBaseView implements View.OnClickListener {
 		ImageView iconImg = new ImageView(context);
 		RelativeLayout item = new RelativeLayout(context);
 
-		imageView1.setId(10001);
-		title.setId(10002);
-		brief.setId(10003);
-		iconImg.setId(10004);
+		imageView1.setId(ICONID);
+		title.setId(TITLEID);
+		brief.setId(SUBTITLEID);
+		iconImg.setId(BEHAVICONID);
 		item.setId(10005);
 
 		title.setTextSize(16);
@@ -677,7 +677,7 @@ public class AdFillView extends KyAdBaseView implements View.OnClickListener {
 							secondBitmap = Bitmap.createBitmap(secondBitmap, 0, 0, secondBitmap.getWidth(), secondBitmap.getHeight(), matrix, true);
 						}
 				}
-				notifyMsg(CLICKNORMAL, "OK");
+				notifyMsg(NOTIFYRECEIVEADOK, "OK");
 				break;
 			case INTERLINK:
 			case MIXED:
