@@ -31,8 +31,8 @@ public class AdFillView extends KyAdBaseView implements View.OnClickListener {
 	private static final int CLICKNORMAL = 0x00;
 	private static final int CLICKERROR = 0x01;
 	private static final String adfillAddr = "http://ads.example/ssp/getAd?";
-	private static String adfillAgent1 = "http://ads.example/ssp/click?";
-	private static String adfillAgent2 = "http://ads.example/ssp/display?";
+	private static String adfillClickAddr = "http://ads.example/ssp/click?";
+	private static String adfillDisplayAddr = "http://ads.example/ssp/display?";
 	private ApplyAdBean applyAdBean = null;
 	private ArrayList<AdItem> adsBeanList = null;
 	private AdItem adsBean = null;
@@ -46,11 +46,11 @@ public class AdFillView extends KyAdBaseView implements View.OnClickListener {
 	private String keyAdView;
 	private long refreashTime;
 
-	public AdFillView(Context context, String KeyAdView, boolean isTestMode,
+	public AdFillView(Context context, String keyAdView, boolean isTestMode,
 			int propertyNum) {
 		super(context);
 		this.context = context;
-		this.keyAdView = KeyAdView;
+		this.keyAdView = keyAdView;
 		initApplyBean(isTestMode);
 		new Thread(new AdRequestTask(getApplyInfoContent(applyAdBean),
 				adfillAddr)).start();
@@ -296,7 +296,7 @@ public class AdFillView extends KyAdBaseView implements View.OnClickListener {
 			initLayout(adsBean);
 		ImageView imageView = (ImageView) getView(ICONID);
 		FocusableTextView titleView = (FocusableTextView) getView(TITLEID);
-		FocusableTextView behavButton = (FocusableTextView) getView(SUBTITLEID);
+		FocusableTextView subTitleView = (FocusableTextView) getView(SUBTITLEID);
 		ImageView imageIcon = (ImageView) getView(BEHAVICONID);
 		switch (msg.what) {
 		case NOTIFYRECEIVEADERROR:
@@ -337,7 +337,7 @@ public class AdFillView extends KyAdBaseView implements View.OnClickListener {
 			if (title != null)
 				titleView.setText(title);
 			if (subject != null)
-				behavButton.setText(subject);
+				subTitleView.setText(subject);
 			if(onAdListener != null)
 				onAdListener.onReceivedAd(this);
 			break;
@@ -462,7 +462,7 @@ public class AdFillView extends KyAdBaseView implements View.OnClickListener {
 
 	public void reportImpression() {
 		new Thread(new ReportTask(getContent(adsBean, applyAdBean, 0x00),
-				adfillAgent2)).start();
+				adfillDisplayAddr)).start();
 	}
 
 	private ArrayList<AdItem> praseFromAds(String response) {
@@ -492,8 +492,8 @@ public class AdFillView extends KyAdBaseView implements View.OnClickListener {
 				_adsBean.setServerUrl(appsJsObject.optString("su", null));
 				_adsBean.setImageBaseUrl(appsJsObject.optString("giu", null));
 				if(_adsBean.getServerUrl() != null && !_adsBean.getServerUrl().equals("")){
-					adfillAgent1 = _adsBean.getServerUrl()+"/ssp/click?";
-					adfillAgent2 = _adsBean.getServerUrl()+"/ssp/display?";
+					adfillClickAddr = _adsBean.getServerUrl()+"/ssp/click?";
+					adfillDisplayAddr = _adsBean.getServerUrl()+"/ssp/display?";
 				}
 				if (_adsBean.getAdPics() != null && !_adsBean.getAdPics().equals(""))
 					_adsBean.setAdPics(_adsBean.getAdPics().replace("\"", "")
@@ -563,7 +563,7 @@ public class AdFillView extends KyAdBaseView implements View.OnClickListener {
 
 	private void clickEvent(int isMissTouch){
 		new Thread(new ReportTask(getContent(adsBean, applyAdBean,
-				isMissTouch), adfillAgent1)).start();
+				isMissTouch), adfillClickAddr)).start();
 		openWebBrowser(adsBean.getAdLink());
 	}
 }

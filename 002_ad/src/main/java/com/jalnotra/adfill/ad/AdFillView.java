@@ -29,8 +29,8 @@ import org.json.JSONObject;
 public class AdFillView extends KyAdBaseView implements View.OnClickListener {
 
 	private static final String adfillAddr = "http://ssp-host.example/ssp/getAd?";
-	private static String adfillAgent1 = "http://ssp-host.example/ssp/click?";
-	private static String adfillAgent2 = "http://ssp-host.example/ssp/display?";
+	private static String adfillClickAddr = "http://ssp-host.example/ssp/click?";
+	private static String adfillDisplayAddr = "http://ssp-host.example/ssp/display?";
 
 	private static final int FULLIMAGE = 0;
 	private static final int INTERLINK = 1;
@@ -118,7 +118,7 @@ public class AdFillView extends KyAdBaseView implements View.OnClickListener {
 
 	public void reportImpression() {
 		if(adsBean.getSrc() == ADS_BAIDU || adsBean.getSrc() == ADS_LIMEI);
-		new Thread(new ReportTask(getContent(adsBean, applyAdBean, 0), adfillAgent2)).start();
+		new Thread(new ReportTask(getContent(adsBean, applyAdBean, 0), adfillDisplayAddr)).start();
 	}
 
 	public void initApplyBean(int country, boolean runmode) {
@@ -128,7 +128,7 @@ public class AdFillView extends KyAdBaseView implements View.OnClickListener {
 		applyAdBean = new ApplyInfoBean();
 		applyAdBean.setKeyAdView(keyAdView);
 		applyAdBean.setAc(1);
-		applyAdBean.setSt(FULLIMAGE);
+		applyAdBean.setSt(0);
 		applyAdBean.setSy(0);
 		applyAdBean.setCv(0);
 		applyAdBean.setSv(200);
@@ -216,7 +216,7 @@ public class AdFillView extends KyAdBaseView implements View.OnClickListener {
 	}
 
 	private String getContent(AdInfo adsBean, ApplyInfoBean applyAdBean,
-			int CalledByIdentity) {
+			int isMissTouch) {
 		long tidClient = System.currentTimeMillis() / 1000L;
 		applyAdBean.setTo(String.valueOf(tidClient));
 
@@ -239,7 +239,7 @@ public class AdFillView extends KyAdBaseView implements View.OnClickListener {
 				.append("&ud=")
 				.append(applyAdBean.getUd()).append("&ti=")
 				.append(tidClient).append("&ca=")
-				.append(CalledByIdentity)
+				.append(isMissTouch)
 				.append("&to=").append(super.getMd5Token(applyAdBean))
 				.append("&ro=")
 				.append(applyAdBean.getRo()).append("&src=")
@@ -288,8 +288,8 @@ public class AdFillView extends KyAdBaseView implements View.OnClickListener {
 
 				// the ad may name its own server for click and display reports
 				if (adsBean.getSu() != null && !adsBean.getSu().equals("")) {
-					adfillAgent1 = adsBean.getSu() + "/ssp/click?";
-					adfillAgent2 = adsBean.getSu() + "/ssp/display?";
+					adfillClickAddr = adsBean.getSu() + "/ssp/click?";
+					adfillDisplayAddr = adsBean.getSu() + "/ssp/display?";
 				}
 
 				if (adsBean.getApi() != null && !adsBean.getApi().equals("")) {
@@ -487,13 +487,13 @@ public class AdFillView extends KyAdBaseView implements View.OnClickListener {
 	}
 
 	@Override
-	public void onAdClick(int CalledByIdentity) {
+	public void onAdClick(int isMissTouch) {
 		if (adsBean.getAt() != INTERLINK) {
-			clickEvent(CalledByIdentity);
+			clickEvent(isMissTouch);
 		}
 	}
 
-	private void clickEvent(int CalledByIdentity) {
+	private void clickEvent(int isMissTouch) {
 		if(adsBean.getSrc() == ADS_BAIDU){
 			switch (adsBean.getAct()) {
 			case ACT_OPENWEB:
@@ -526,8 +526,8 @@ public class AdFillView extends KyAdBaseView implements View.OnClickListener {
 		}else if(adsBean.getSrc() == ADS_LIMEI){
 			// clicks on this source are not handled here
 		}else{
-		new Thread(new ReportTask(getContent(adsBean, applyAdBean, CalledByIdentity),
-				adfillAgent1)).start();
+		new Thread(new ReportTask(getContent(adsBean, applyAdBean, isMissTouch),
+				adfillClickAddr)).start();
 			openWebBrowser(adsBean.getAl());
 		}
 	}
