@@ -42,7 +42,7 @@ public class AdFillView extends KyAdBaseView implements View.OnClickListener {
 	private Bitmap behavBitmap = null;
 	private int textSize = 0x00;
 	private Context context = null;
-	private static HashMap reportMaps = null;
+	private static HashMap<String, Integer> reportMaps = null;
 	private String keyAdView;
 	private long refreashTime;
 
@@ -78,7 +78,7 @@ public class AdFillView extends KyAdBaseView implements View.OnClickListener {
 					notifyMsg(NOTIFYRECEIVEADERROR, "NO_FILL");
 					return;
 				}
-				adsBean = (AdItem) adsBeanList.get(0x00);
+				adsBean = adsBeanList.get(0);
 				if (!createBitmap(adsBean)) {
 					notifyMsg(NOTIFYRECEIVEADERROR, "CREATE_BITMAP_FAILED");
 					return;
@@ -111,16 +111,14 @@ public class AdFillView extends KyAdBaseView implements View.OnClickListener {
 			if (content == null)
 				return;
 			try {
-				JSONObject json = null;
 				synchronized (AdFillView.class) {
 					if (reportMaps == null)
-						reportMaps = new HashMap();
+						reportMaps = new HashMap<String, Integer>();
 					if (reportMaps.isEmpty())
 						reportMaps.put(content, 0x00);
 					else {
 						if (reportMaps.containsKey(content)) {
-							int count = ((Integer) reportMaps.get(content))
-									.intValue();
+							int count = reportMaps.get(content);
 							if (count == 0x03) {
 								reportMaps.remove(content);
 								return;
@@ -136,7 +134,7 @@ public class AdFillView extends KyAdBaseView implements View.OnClickListener {
 					handler.postDelayed(() -> new Thread(new ReportTask(content, address)).start(),
 							30000L);
 				} else {
-					if ((json = new JSONObject(res)).optInt("res", 0x00) != 0x00) {
+					if (new JSONObject(res).optInt("res", 0x00) != 0x00) {
 						
 					} else {
 						if(handler == null)

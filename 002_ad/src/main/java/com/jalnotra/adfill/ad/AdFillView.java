@@ -51,7 +51,7 @@ public class AdFillView extends KyAdBaseView implements View.OnClickListener {
 	private static final int CLICKNORMAL = 0;
 
 	private ApplyInfoBean applyAdBean = null;
-	private ArrayList adsBeanList = null;
+	private ArrayList<AdInfo> adsBeanList = null;
 	private AdInfo adsBean = null;
 	private AdResponse retAdBean = null;
 
@@ -66,7 +66,7 @@ public class AdFillView extends KyAdBaseView implements View.OnClickListener {
 	private String keyAdView;
 	
 	// retry counters of pending reports, keyed by request content
-	private static HashMap reportMaps;
+	private static HashMap<String, Integer> reportMaps;
 	
 	public AdFillView(Context context, String userid, int country, boolean runmode ,int adType) {
 		super(context);
@@ -170,47 +170,45 @@ public class AdFillView extends KyAdBaseView implements View.OnClickListener {
 
 	final class FetchTask implements Runnable {
 
-		AdFillView owner;
 		private String content;
 		private String adfillAddr;
 		private String response;
 
 		public FetchTask(String content, String adfillAddr) {
-			owner = AdFillView.this;
 			this.content = content;
 			this.adfillAddr = adfillAddr;
 		}
 
 		@Override
 		public final void run() {
-			response = owner.getResponse(adfillAddr, content);
+			response = getResponse(adfillAddr, content);
 
 			if (response != null) {
-				retAdBean = owner.praseFromJson(response);
+				retAdBean = praseFromJson(response);
 				if (retAdBean.getResult() != 0)
-					adsBeanList = owner.praseFromAds(retAdBean.getAds());
+					adsBeanList = praseFromAds(retAdBean.getAds());
 				else {
-					owner.notifyMsg(NOTIFYRECEIVEADERROR, retAdBean.getMessage());
+					notifyMsg(NOTIFYRECEIVEADERROR, retAdBean.getMessage());
 				}
 
 				if (adsBeanList == null || adsBeanList.isEmpty()) {
-					owner.notifyMsg(NOTIFYRECEIVEADERROR, "NO_FILL");
+					notifyMsg(NOTIFYRECEIVEADERROR, "NO_FILL");
 					return;
 				}
 
-				adsBean = (AdInfo) adsBeanList.get(0);
+				adsBean = adsBeanList.get(0);
 
-				if (!owner.createBitmap(adsBean)) {
-					owner.notifyMsg(NOTIFYRECEIVEADERROR, "CREATE_BITMAP_FAILED");
+				if (!createBitmap(adsBean)) {
+					notifyMsg(NOTIFYRECEIVEADERROR, "CREATE_BITMAP_FAILED");
 					return;
 				}
 				// full-image ads are already announced from createBitmap
 				if(adsBean.getAt() != FULLIMAGE){
-					owner.notifyMsg(NOTIFYRECEIVEADOK, "OK");
+					notifyMsg(NOTIFYRECEIVEADOK, "OK");
 				}
 
 			} else {
-				owner.notifyMsg(NOTIFYRECEIVEADERROR, "GET_AD_FAILED");
+				notifyMsg(NOTIFYRECEIVEADERROR, "GET_AD_FAILED");
 			}
 		}
 	}
@@ -248,11 +246,11 @@ public class AdFillView extends KyAdBaseView implements View.OnClickListener {
 		return sBuilder.toString();
 	}
 
-	private ArrayList praseFromAds(String jsonStr) {
+	private ArrayList<AdInfo> praseFromAds(String jsonStr) {
 		if (jsonStr == null)
 			return null;
 
-		ArrayList adsBeanList = new ArrayList();
+		ArrayList<AdInfo> adsBeanList = new ArrayList<AdInfo>();
 		try {
 			AdInfo adsBean = null;
 			JSONObject object = null;
@@ -318,10 +316,8 @@ public class AdFillView extends KyAdBaseView implements View.OnClickListener {
 
 		private String url;
 		private String content;
-		AdFillView owner;
 
 		ReportTask(String content, String url) {
-			owner = AdFillView.this;
 			this.url = url;
 			this.content = content;
 		}
@@ -335,14 +331,14 @@ public class AdFillView extends KyAdBaseView implements View.OnClickListener {
 				
 				synchronized (AdFillView.class) {
 					if(reportMaps == null)
-						reportMaps = new HashMap();
+						reportMaps = new HashMap<String, Integer>();
 				
 					// count attempts per request and give up after the third retry
 					if(reportMaps.isEmpty()){
 						reportMaps.put(content, 0);
 					}else{
 						if(reportMaps.containsKey(content)){
-							int count = (Integer) reportMaps.get(content);
+							int count = reportMaps.get(content);
 							if(count == 3){
 							
 								reportMaps.remove(content);
@@ -354,22 +350,22 @@ public class AdFillView extends KyAdBaseView implements View.OnClickListener {
 					}
 				}
 			
-				response = owner.getResponse(url, content);
+				response = getResponse(url, content);
 				
 				if (response != null) {
 					JSONObject object = new JSONObject(response);
 					if (object.optInt("res", 0) == 0) {
-						if (owner.handler == null) {
-							owner.handler = new Handler(Looper.getMainLooper());
+						if (handler == null) {
+							handler = new Handler(Looper.getMainLooper());
 						}
-						owner.handler.postDelayed(() -> new Thread(new ReportTask(content, url)).start(),
+						handler.postDelayed(() -> new Thread(new ReportTask(content, url)).start(),
 								30000L);
 					}
 				} else {
-					if (owner.handler == null) {
-						owner.handler = new Handler(Looper.getMainLooper());
+					if (handler == null) {
+						handler = new Handler(Looper.getMainLooper());
 					}
-					owner.handler
+					handler
 							.postDelayed(() -> new Thread(new ReportTask(content, url)).start(), 30000L);
 					return;
 				}
@@ -457,18 +453,14 @@ public class AdFillView extends KyAdBaseView implements View.OnClickListener {
 	final class RotateTask implements Runnable {
 		private Bitmap bitmap;
 
-		AdFillView owner;
-
 		RotateTask(Bitmap bitmap) {
-			super();
-			owner = AdFillView.this;
 			this.bitmap = bitmap;
 		}
 
 		@Override
 		public final void run() {
 			if(bitmap != null)
-				owner.applyRotation(owner, 0, 90, bitmap);
+				applyRotation(AdFillView.this, 0, 90, bitmap);
 		}
 
 	}
