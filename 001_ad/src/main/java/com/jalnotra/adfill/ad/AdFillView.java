@@ -157,7 +157,7 @@ public class AdFillView extends KyAdBaseView implements View.OnClickListener {
 
 		public final void run() {
 			if (bitmap != null) {
-				applyRotation(AdFillView.this, 0X00, 0X5A, bitmap);
+				applyRotation(AdFillView.this, 0, 90, bitmap);
 			}
 		}
 	}
@@ -175,7 +175,7 @@ public class AdFillView extends KyAdBaseView implements View.OnClickListener {
 	}
 
 	public void initApplyBean(boolean isTestMode) {
-		long curTime = System.currentTimeMillis() / 0x3E8;
+		long curTime = System.currentTimeMillis() / 1000;
 		applyAdBean = new ApplyAdBean();
 		applyAdBean.setAppId(keyAdView);
 		applyAdBean.setAdCount(0x01);
@@ -188,7 +188,7 @@ public class AdFillView extends KyAdBaseView implements View.OnClickListener {
 		applyAdBean.setDeviceId(Utils.getImei(context));
 		TelephonyManager manager = (TelephonyManager) context
 				.getSystemService(Context.TELEPHONY_SERVICE);
-		if (manager != null && manager.getSimState() == 0x05) {
+		if (manager != null && manager.getSimState() == TelephonyManager.SIM_STATE_READY) {
 			String operator = manager.getSimOperator();
 			if (operator != null && operator.length() > 0x00)
 				applyAdBean.setServiceProvider(operator);
@@ -396,10 +396,10 @@ public class AdFillView extends KyAdBaseView implements View.OnClickListener {
 				setBackgroundColor(Color.parseColor("#945305"));
 			adViewLayout.addRule(RelativeLayout.ALIGN_PARENT_LEFT);
 			picLayout.addRule(RelativeLayout.RIGHT_OF, bannerImage.getId());
-			picLayout.setMargins(screenWidth / 0x18, 0, 0, 0);
+			picLayout.setMargins(screenWidth / 24, 0, 0, 0);
 			titleLayout.addRule(RelativeLayout.RIGHT_OF, bannerImage.getId());
 			titleLayout.addRule(RelativeLayout.BELOW, titleText.getId());
-			titleLayout.setMargins(screenWidth / 0x15, 0, 0, 0);
+			titleLayout.setMargins(screenWidth / 21, 0, 0, 0);
 			huntingText.setEllipsize(TextUtils.TruncateAt.MARQUEE);
 			huntingText.setSingleLine(true);
 			huntingText.setMarqueeRepeatLimit(-0x01);
@@ -415,7 +415,7 @@ public class AdFillView extends KyAdBaseView implements View.OnClickListener {
 			adViewLayout.addRule(RelativeLayout.ALIGN_PARENT_LEFT);
 			titleLayout.addRule(RelativeLayout.RIGHT_OF, bannerImage.getId());
 			titleLayout.addRule(RelativeLayout.CENTER_VERTICAL);
-			titleLayout.setMargins(screenWidth / 0x14, 0, 0, 0);
+			titleLayout.setMargins(screenWidth / 20, 0, 0, 0);
 			huntingText.setMaxLines(0x03);
 			addView(bannerImage, adViewLayout);
 			addView(huntingText, titleLayout);
@@ -511,7 +511,7 @@ public class AdFillView extends KyAdBaseView implements View.OnClickListener {
 
 	private String getContent(AdItem _adsBean, ApplyAdBean applyBean,
 			int isMissTouch) {
-		long curTime = System.currentTimeMillis() / 0x3E8;
+		long curTime = System.currentTimeMillis() / 1000;
 		applyBean.setTime(String.valueOf(curTime));
 		return new StringBuilder("adi=").append(_adsBean.getAdIndex())
 				.append("&ai=").append(_adsBean.getAdId()).append("&bi=")

@@ -328,7 +328,7 @@ public abstract class KyAdBaseView extends RelativeLayout {
      */
     public void openWebBrowser(String url) {
         if (url.length() < 4) return;
-        if (0 == url.substring(0, 4).compareTo(new String("http"))) {
+        if (0 == url.substring(0, 4).compareTo("http")) {
             Context context = this.context;
             String apkUrl = url;
 
